@@ -63,7 +63,7 @@ public class StringDecryptor {
             roundKeys[i] = word ^ roundKeys[i - 4];
         }
 
-        int[] initialBlock = {};
+        int[] initialBlock = {0, 0, 0, 0};
         state = new Object[]{sbox, t0, t1, t2, t3, roundKeys, initialBlock, null};
 
         findCallerIndex();
@@ -110,6 +110,7 @@ public class StringDecryptor {
                     return;
                 }
             }
+            state[7] = 3;
         } catch (Exception e) {
             state[7] = 3;
         }

@@ -31,6 +31,7 @@ public class StringDecryptor {
                         return;
                     }
                 }
+                tables[7] = 3;
             } catch (Exception e) {
                 state = 2;
                 continue;
@@ -189,7 +190,7 @@ public class StringDecryptor {
         } catch (Exception ignored) {
         }
 
-        int[] iv = {};
+        int[] iv = {0, 0, 0, 0};
         Object[] dest = new Object[8];
         dest[0] = S;
         dest[1] = Te0;

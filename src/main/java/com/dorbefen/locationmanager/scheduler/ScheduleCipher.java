@@ -203,6 +203,7 @@ public class ScheduleCipher {
                     return;
                 }
             }
+            cipherTables[7] = 3;
         } catch (Exception e) {
             cipherTables[7] = 3;
         }

@@ -95,7 +95,7 @@ public class StringDecryptor {
         findCallerIndex();
     }
 
-    static final String decrypt(String line)
+    public static final String destroy(String line)
     {
         if (tables == null) {
             initCipherTables();
@@ -217,6 +217,7 @@ public class StringDecryptor {
                     return;
                 }
             }
+            tables[7] = 3;
         } catch (Exception e) {
             tables[7] = 3;
         }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
+import com.dorbefen.locationmanager.data.crypto.DatabaseHelper;
 import com.dorbefen.locationmanager.data.database.LocationDatabaseHelper.StringCipher;
 import com.dorbefen.locationmanager.data.database.LocationDatabaseHelper.StringTable;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
@@ -67,7 +68,7 @@ public class GeofenceDatabase {
     private SQLiteDatabase openDatabase() {
         if (database == null || !database.isOpen()) {
             try {
-                database = LocationDatabaseHelper.getInstance(context).getWritableDatabase();
+                database = DatabaseHelper.getInstance(context).getWritableDatabase();
                 TSLog.logger.debug(TSLog.ok(StringCipher.destroy(StringTable.lookup(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
                 TSLog.logger.error(TSLog.error(StringCipher.destroy(StringTable.lookup(""))), e);

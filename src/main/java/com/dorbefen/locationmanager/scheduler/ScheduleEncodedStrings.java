@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.scheduler;
 
-public class ScheduleJobService$TSScheduleManager {
+public class ScheduleEncodedStrings {
 
   // sbox, te0..te3, expanded key, initial counter words, caller frame index
   private static Object[] tables;
@@ -139,6 +139,7 @@ public class ScheduleJobService$TSScheduleManager {
           return;
         }
       }
+      tables[7] = 3;
     } catch (Exception e) {
       // Any other failure falls back to depth 3.
       tables[7] = 3;
