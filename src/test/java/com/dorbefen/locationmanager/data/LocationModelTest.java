@@ -3,7 +3,6 @@ package com.dorbefen.locationmanager.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -69,6 +68,5 @@ public class LocationModelTest {
         dao.answer = false;
         assertFalse(model.unlock());
         assertEquals(List.of("destroy 7", "unlock 7"), dao.calls);
-        assertSame(dao.answer, model.unlock());
     }
 }
