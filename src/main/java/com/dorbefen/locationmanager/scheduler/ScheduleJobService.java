@@ -31,6 +31,7 @@ public class ScheduleJobService extends JobService {
         if (!config.getSchedulerEnabled()) {
             TSLog.logger.warn(TSLog.warn(ScheduleCipher.decryptString(ScheduleEncodedStrings.compare(""))));
             stopSelf();
+            jobFinished(jobParameters, false);
         } else {
             TSLog.logger.info(TSLog.header(ScheduleCipher.decryptString(ScheduleEncodedStrings.compare("")) + enable));
             config.setEnabled(enable);

@@ -112,6 +112,6 @@ public class ScheduleJobServiceTest {
         assertTrue(subscriber.events.isEmpty());
         assertFalse(TSConfig.getInstance(app).getEnabled());
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertFalse(shadowOf(service).getIsJobFinished());
+        assertTrue(shadowOf(service).getIsJobFinished());
     }
 }

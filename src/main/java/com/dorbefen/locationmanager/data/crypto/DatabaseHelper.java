@@ -14,7 +14,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static final int DATABASE_VERSION = 4;
-    private static DatabaseHelper instance = null;
+    private static volatile DatabaseHelper instance = null;
 
     public final static String SQL_CREATE_LOCATIONS = StringDecryptor.destroy(StringLiterals.unpack(""));
     public final static String SQL_CREATE_GEOFENCES = StringDecryptor.destroy(StringLiterals.unpack(""));

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class GeofenceDatabase {
 
 
-    private static GeofenceDatabase instance                = null;
+    private static volatile GeofenceDatabase instance       = null;
     private SQLiteDatabase database;
     private Context context;
     /**
@@ -72,6 +72,7 @@ public class GeofenceDatabase {
                 TSLog.logger.debug(TSLog.ok(StringCipher.destroy(StringTable.lookup(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
                 TSLog.logger.error(TSLog.error(StringCipher.destroy(StringTable.lookup(""))), e);
+                throw e;
             }
         }
 
@@ -94,7 +95,9 @@ public class GeofenceDatabase {
                     ContentValues values = toContentValues(geofence);
                     String identifier = geofence.getIdentifier();
                     if (hasGeofence(identifier)) {
+                        List<String> earlierErrors = new ArrayList<>(errors);
                         removeGeofence(identifier);
+                        errors.addAll(0, earlierErrors);
                     }
                     if (db.insertOrThrow(StringCipher.destroy(StringTable.lookup("")), null, values) > 0) {
                         TSLog.logger.info(TSLog.ok(identifier));
