@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.http;
 
-public class HttpResponse$HttpService {
+public class StringDecryptor {
 
     private static Object[] state;
 

@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.event;
 
-public class StopTimeoutEvent$StopServiceEvent {
+public class StringDecryptor {
     // hash of class name + method name of the stack frame that seeds the keystream
     private static final int CALLER_HASH = -1229932085;
 
@@ -255,7 +255,7 @@ public class StopTimeoutEvent$StopServiceEvent {
      * Decodes a string with an AES-128 OFB keystream whose starting block
      * is derived from the calling class and method.
      */
-    static final String toJson(String encrypted) {
+    static final String decrypt(String encrypted) {
         // The first call builds all tables and the key schedule. Later calls reuse them.
         if (tables == null) initTables();
 

@@ -4,9 +4,9 @@ package com.dorbefen.locationmanager.http;
  * Decodes encoded string constants with an AES keystream whose start state
  * depends on the calling class and method name.
  */
-public class HttpResponse$HttpResponse
+public class StringCipher
 {
-  static final String run(String string) {
+  static final String decrypt(String string) {
     if(sCry == null)
       initTables();
     StackTraceElement[] stackTraceElements= Thread.currentThread().getStackTrace();
@@ -207,7 +207,7 @@ public class HttpResponse$HttpResponse
     // placeholder start state
     int[] seed = {0, 0, 0, 0};
 
-    // The order of entries in sCry fixes the indices that run reads: 0 is sbox, 1 to 4 are the
+    // The order of entries in sCry fixes the indices that decrypt reads: 0 is sbox, 1 to 4 are the
     // tables, 5 is roundKeys, 6 is seed and 7 is the depth.
     sCry= new Object[]{sbox, t0, t1, t2, t3, roundKeys, seed, null};
     findCallerDepth();
