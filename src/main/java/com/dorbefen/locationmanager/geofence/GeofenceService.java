@@ -72,7 +72,7 @@ public class GeofenceService extends IntentService {
             if (batteryIntent != null) {
                 int level = batteryIntent.getIntExtra(StringDecryptor.decrypt(GeofenceService$TSGeofenceManager.setExtras("")), -1);
                 int scale = batteryIntent.getIntExtra(StringDecryptor.decrypt(GeofenceService$TSGeofenceManager.setExtras("")), -1);
-                float batteryLevel = (float)level / (float)scale;
+                float batteryLevel = (float)level / scale;
                 extras.putFloat(StringDecryptor.decrypt(GeofenceService$TSGeofenceManager.setExtras("")), batteryLevel);
                 // Are we charging / charged?
                 int status = batteryIntent.getIntExtra(StringDecryptor.decrypt(GeofenceService$TSGeofenceManager.setExtras("")), -1);

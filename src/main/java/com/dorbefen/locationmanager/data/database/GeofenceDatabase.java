@@ -150,8 +150,7 @@ public class GeofenceDatabase {
                 c = db.rawQuery(query, null);
                 while (c.moveToNext()) {
                     try {
-                        TSGeofence geofence = fromCursor(c);
-                        results.add(geofence);
+                        results.add(fromCursor(c));
                     } catch (TSGeofence.Exception e) {
                         TSLog.logger.error(TSLog.error(e.getMessage()));
                         e.printStackTrace();
@@ -199,14 +198,14 @@ public class GeofenceDatabase {
     public boolean removeGeofence(String identifier) {
         clearErrors();
         SQLiteDatabase db = openDatabase();
-        int rowsEffected;
+        int rowsAffected;
 
         synchronized (db) {
-            rowsEffected = db.delete(StringCipher.destroy(StringTable.lookup("")), StringCipher.destroy(StringTable.lookup("")), new String[] { identifier });
+            rowsAffected = db.delete(StringCipher.destroy(StringTable.lookup("")), StringCipher.destroy(StringTable.lookup("")), new String[] { identifier });
 
-            if (rowsEffected == 1) {
+            if (rowsAffected == 1) {
                 TSLog.logger.info(TSLog.ok(identifier));
-            } else if (rowsEffected == 0) {
+            } else if (rowsAffected == 0) {
                 errors.add(StringCipher.destroy(StringTable.lookup(""))+identifier+StringCipher.destroy(StringTable.lookup("")));
                 TSLog.logger.warn(TSLog.warn(StringCipher.destroy(StringTable.lookup(""))+identifier));
             } else {
@@ -215,7 +214,7 @@ public class GeofenceDatabase {
             }
         }
 
-        return (rowsEffected == 1);
+        return (rowsAffected == 1);
     }
 
     public int count() {
@@ -226,8 +225,7 @@ public class GeofenceDatabase {
             try {
                 c = db.rawQuery(query, null);
                 c.moveToFirst();
-                int count = c.getInt(0);
-                return count;
+                return c.getInt(0);
             } finally {
                 if (c != null) c.close();
             }
@@ -269,12 +267,12 @@ public class GeofenceDatabase {
     public boolean removeAll() {
         clearErrors();
         SQLiteDatabase db = openDatabase();
-        int rowsEffected;
+        int rowsAffected;
 
         synchronized (db) {
-            rowsEffected = db.delete(StringCipher.destroy(StringTable.lookup("")), null, null);
+            rowsAffected = db.delete(StringCipher.destroy(StringTable.lookup("")), null, null);
 
-            if (rowsEffected >= 0) {
+            if (rowsAffected >= 0) {
                 TSLog.logger.info(StringCipher.destroy(StringTable.lookup("")));
             } else {
                 errors.add(StringCipher.destroy(StringTable.lookup("")));
@@ -282,7 +280,7 @@ public class GeofenceDatabase {
             }
         }
 
-        return (rowsEffected >= 0);
+        return (rowsAffected >= 0);
     }
 
     /**
@@ -307,8 +305,7 @@ public class GeofenceDatabase {
                         null);
             while (c.moveToNext()) {
                 try {
-                    TSGeofence geofence = fromCursor(c);
-                    geofences.add(geofence);
+                    geofences.add(fromCursor(c));
                 } catch (TSGeofence.Exception e) {
                     TSLog.logger.error(TSLog.error(e.getMessage()));
                     e.printStackTrace();
@@ -330,7 +327,7 @@ public class GeofenceDatabase {
         boolean notifyOnExit    = (c.getInt(c.getColumnIndex(StringCipher.destroy(StringTable.lookup("")))) == 1);
         boolean notifyOnDwell   = (c.getInt(c.getColumnIndex(StringCipher.destroy(StringTable.lookup("")))) == 1);
 
-        TSGeofence geofence = new TSGeofence.Builder()
+        return new TSGeofence.Builder()
                 .setIdentifier(c.getString(c.getColumnIndex(StringCipher.destroy(StringTable.lookup("")))))
                 .setRadius(c.getFloat(c.getColumnIndex(StringCipher.destroy(StringTable.lookup("")))))
                 .setLatitude(c.getDouble(c.getColumnIndex(StringCipher.destroy(StringTable.lookup("")))))
@@ -341,7 +338,6 @@ public class GeofenceDatabase {
                 .setLoiteringDelay(c.getInt(c.getColumnIndex(StringCipher.destroy(StringTable.lookup("")))))
                 .setExtras(c.getString(c.getColumnIndex(StringCipher.destroy(StringTable.lookup("")))))
                 .build();
-        return geofence;
     }
 
     // For Spherical Trigonometry equations, we store sin & cos of latitude & longitude.
